@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.splashscreen.SplashScreen;
 import androidx.core.splashscreen.SplashScreenViewProvider;
 import androidx.core.view.WindowCompat;
 import androidx.webkit.ProxyController;
@@ -131,13 +132,14 @@ public class MainActivity
         }
         launchFailureMessage = null;
         updateLaunchLoading();
-        currentApiDomain = domain;
         // Before onCreate assigns appWebView, the domain is only recorded here.
         if (appWebView == null) {
+            currentApiDomain = domain;
             domainReadyPending = true;
             return;
         }
         if (deferredWebNavigation && !webNavigationStarted) {
+            currentApiDomain = domain;
             startDeferredWebNavigationIfReady();
             return;
         }
@@ -200,6 +202,11 @@ public class MainActivity
             });
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // The system splash stays until the overlay is up; its view is kept until the first video
+        // frame.
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
+        splashScreen.setKeepOnScreenCondition(() -> !systemSplashContentReady);
+        splashScreen.setOnExitAnimationListener(provider -> systemSplashProvider = provider);
         super.onCreate(savedInstanceState);
         configureSystemBars();
         showAndroidVersionNotice();

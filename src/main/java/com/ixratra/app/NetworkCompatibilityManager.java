@@ -424,11 +424,13 @@ public final class NetworkCompatibilityManager {
             socket.connect(new InetSocketAddress(fallbackProxyHost, port), 300);
             socket.setSoTimeout(700);
             OutputStream output = socket.getOutputStream();
-            output.write(new byte[] {});
+            // Greeting: version 5, one method, no authentication.
+            output.write(new byte[] {5, 1, 0});
             output.flush();
             InputStream input = socket.getInputStream();
             if (input.read() != 5 || input.read() != 0) return false;
-            output.write(new byte[] {});
+            // CONNECT to example.com:443 by domain name, the target validateHttpProxy asks for.
+            output.write(new byte[] {5, 1, 0, 3, 11, 'e', 'x', 'a', 'm', 'p', 'l', 'e', '.', 'c', 'o', 'm', 1, (byte) 0xBB});
             output.flush();
             return input.read() == 5 && input.read() == 0;
         } catch (Exception ignored) {

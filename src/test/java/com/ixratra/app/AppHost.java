@@ -8,7 +8,13 @@ import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric as the app's host: supplies the three WebView services the host lacks and starts
@@ -41,6 +49,33 @@ final class AppHost {
     Class<MainActivity> launcher =
       (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
     return Robolectric.buildActivity(launcher, intent).setup();
+  }
+
+  /**
+   * Runs the main looper, its clock keeping pace with the real one, until the condition holds, for
+   * at most 15 s; returns the condition.
+   */
+  static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+    return condition.getAsBoolean();
+  }
+
+  /** The shown view whose text is exactly the given text, or null. */
+  static TextView findText(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+      return (TextView) view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        TextView found = findText(((ViewGroup) view).getChildAt(index), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
   }
 
   /** The host's ServiceWorkerController.getInstance() throws; this one accepts a client. */

@@ -1,0 +1,79 @@
+package com.ixratra.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixratra.stubs.ApiServer;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiDomainManagerTest {
+  private final ApiDomainManager manager = AppHost.application().getApiDomainManager();
+  private final List<String> heard = new ArrayList<>();
+
+  @Before
+  public void listen() throws InterruptedException {
+    // The Application started a selection before any stand-in was up; it finds nothing.
+    assertTrue(manager.awaitInitialSelection(15000));
+    manager.setListener(new ApiDomainManager.Listener() {
+      @Override
+      public void onApiDomainChanged(String domain) {
+        heard.add(domain);
+      }
+
+      @Override
+      public void onApiDomainUnavailable() {
+        heard.add("unavailable");
+      }
+    });
+  }
+
+  private String reselect() throws InterruptedException {
+    manager.retryNow();
+    assertTrue(AppHost.runUntil(() -> !heard.isEmpty()));
+    return heard.get(0);
+  }
+
+  @Test
+  public void fastestDomainOfTheRemoteListWins() throws Exception {
+    try (ApiServer server = ApiServer.start("8445:800", "8443")) {
+      assertEquals("https://localhost:8443", reselect());
+      assertEquals("https://localhost:8443", manager.getCurrentDomain());
+    }
+  }
+
+  @Test
+  public void bundledListServesWhenTheRemoteListIsDown() throws Exception {
+    try (ApiServer server = ApiServer.start("8444")) {
+      assertEquals("https://localhost:8444", reselect());
+    }
+  }
+
+  @Test
+  public void noDomainAnswering2xxIsUnavailable() throws Exception {
+    try (ApiServer server = ApiServer.start("8443:0:503")) {
+      assertEquals("unavailable", reselect());
+    }
+  }
+
+  @Test
+  public void parseTakesEveryListFormAndHttpsOnly() throws Exception {
+    Method parse = ApiDomainManager.class.getDeclaredMethod("parse", String.class);
+    parse.setAccessible(true);
+    String[] expected = {"https://a.example", "https://b.example"};
+    assertArrayEquals(expected, (String[]) parse.invoke(manager, "[\"https://a.example/\", \"http://x.example\", \"https://b.example//\"]"));
+    assertArrayEquals(expected, (String[]) parse.invoke(manager, "{\"domains\": [\"https://a.example\", {\"domain\": \"https://b.example\"}]}"));
+    assertArrayEquals(expected, (String[]) parse.invoke(manager, "{\"data\": [{\"domain\": \" https://a.example \"}, \"https://b.example\", 7]}"));
+    assertArrayEquals(new String[0], (String[]) parse.invoke(manager, "{\"domains\": \"https://a.example\"}"));
+    assertArrayEquals(new String[0], (String[]) parse.invoke(manager, "[\"https://a.example\""));
+  }
+}
