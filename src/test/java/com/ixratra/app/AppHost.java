@@ -10,10 +10,13 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,11 +61,12 @@ final class AppHost {
    */
   static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 15000;
-    while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) return false;
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
-    return condition.getAsBoolean();
+    return true;
   }
 
   /** The shown view whose text is exactly the given text, or null. */
@@ -96,12 +101,55 @@ final class AppHost {
     }
   }
 
-  /** The host's WebView never draws; this one reports the next frame as drawn. */
+  /** The shadow of the launched activity's WebView. */
+  static WebViewShadow web(MainActivity activity) {
+    return Shadow.extract(activity.getBridge().getWebView());
+  }
+
+  /** Runs the main looper until a script containing the text is evaluated, then answers it. */
+  static void answer(WebViewShadow web, String text, String value) throws InterruptedException {
+    ValueCallback<String>[] callback = new ValueCallback[1];
+    if (!runUntil(() -> (callback[0] = web.take(text)) != null)) throw new AssertionError("no script with " + text);
+    callback[0].onReceiveValue(value);
+  }
+
+  /**
+   * The host's WebView never draws and keeps only its last script: this one reports the next frame
+   * as drawn and keeps every script with its callback.
+   */
   @Implements(WebView.class)
-  public static class VisualStateWebViewShadow extends ShadowWebView {
+  public static class WebViewShadow extends ShadowWebView {
+    private final List<String> scripts = new ArrayList<>();
+    private final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
     @Implementation
     protected void postVisualStateCallback(long requestId, WebView.VisualStateCallback callback) {
       new Handler(Looper.getMainLooper()).post(() -> callback.onComplete(requestId));
+    }
+
+    @Implementation
+    @Override
+    protected synchronized void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      callbacks.add(callback);
+      super.evaluateJavascript(script, callback);
+    }
+
+    /** The latest script that contains the text, or null. */
+    synchronized String find(String text) {
+      for (int index = scripts.size() - 1; index >= 0; index--) {
+        if (scripts.get(index).contains(text)) return scripts.get(index);
+      }
+      return null;
+    }
+
+    /** Takes the callback of the latest script that contains the text, or null. */
+    synchronized ValueCallback<String> take(String text) {
+      String script = find(text);
+      if (script == null) return null;
+      int index = scripts.lastIndexOf(script);
+      scripts.remove(index);
+      return callbacks.remove(index);
     }
   }
 }
