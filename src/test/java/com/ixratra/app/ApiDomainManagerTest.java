@@ -3,11 +3,16 @@ package com.ixratra.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.ixratra.stubs.ApiServer;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -63,6 +68,43 @@ public class ApiDomainManagerTest {
     try (ApiServer server = ApiServer.start("8443:0:503")) {
       assertEquals("unavailable", reselect());
     }
+  }
+
+  @Test
+  public void manualDomainIsCheckedSavedAndProbedAlone() throws Exception {
+    try (ApiServer server = ApiServer.start("8443", "8444:300")) {
+      manager.retryNow("https://localhost:8444/");
+      assertTrue(AppHost.runUntil(() -> !heard.isEmpty()));
+      assertEquals("https://localhost:8444", heard.get(0));
+      assertEquals("https://localhost:8444", manager.getSavedManualDomain());
+      for (String bad : new String[] {"http://localhost:8443", "https://localhost:8443/?a=1", "https://localhost:8443#top", ""}) {
+        heard.clear();
+        manager.retryNow(bad);
+        assertTrue(AppHost.runUntil(() -> !heard.isEmpty()));
+        assertEquals("unavailable", heard.get(0));
+      }
+      assertEquals("https://localhost:8444", manager.getSavedManualDomain());
+    }
+  }
+
+  @Test
+  public void scheduleIsDebouncedAndThrottledWhileADomainWorks() throws Exception {
+    try (ApiServer server = ApiServer.start("8443")) {
+      manager.schedule();
+      manager.schedule();
+      idleAndWait(1900);
+      assertTrue(heard.isEmpty());
+      assertTrue(AppHost.runUntil(() -> !heard.isEmpty()));
+      manager.schedule();
+      idleAndWait(3000);
+      assertEquals(Collections.singletonList("https://localhost:8443"), heard);
+    }
+  }
+
+  private static void idleAndWait(long millis) throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    Thread.sleep(500);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test
