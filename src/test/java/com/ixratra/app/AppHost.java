@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -57,7 +57,7 @@ final class AppHost {
 
   /**
    * Runs the main looper, its clock keeping pace with the real one, until the condition holds, for
-   * at most 15 s; returns the condition.
+   * at most 15 s; returns whether it held.
    */
   static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 15000;
@@ -107,6 +107,7 @@ final class AppHost {
   }
 
   /** Runs the main looper until a script containing the text is evaluated, then answers it. */
+  @SuppressWarnings("unchecked")
   static void answer(WebViewShadow web, String text, String value) throws InterruptedException {
     ValueCallback<String>[] callback = new ValueCallback[1];
     if (!runUntil(() -> (callback[0] = web.take(text)) != null)) throw new AssertionError("no script with " + text);

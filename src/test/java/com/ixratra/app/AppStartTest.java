@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,5 +25,7 @@ public class AppStartTest {
     assertNotNull(activity.getBridge().getPlugin("Camera"));
     assertNotNull(activity.getBridge().getPlugin("LiveOrientation"));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    assertEquals(Color.rgb(0, 107, 45), activity.getWindow().getStatusBarColor());
+    assertEquals(Color.BLACK, activity.getWindow().getNavigationBarColor());
   }
 }
