@@ -27,8 +27,10 @@ public class ApiDomainManagerTest {
 
   @Before
   public void listen() throws InterruptedException {
-    // The Application started a selection before any stand-in was up; it finds nothing.
+    // The Application started a selection before any stand-in was up; it finds nothing, and its
+    // result goes to no listener once it has finished.
     assertTrue(manager.awaitInitialSelection(15000));
+    Thread.sleep(200);
     manager.setListener(new ApiDomainManager.Listener() {
       @Override
       public void onApiDomainChanged(String domain) {

@@ -77,7 +77,7 @@ public class MainActivityTest {
     MainActivity activity = AppHost.launch().get();
     AppHost.WebViewShadow web = AppHost.web(activity);
     assertEquals("about:blank", web.getLastLoadedUrl());
-    try (ApiServer server = ApiServer.start("8443", "8444")) {
+    try (ApiServer server = ApiServer.start("8443", "8444:300")) {
       awaitNavigation(web);
       assertEquals("https://localhost", web.getLastLoadedUrl());
       assertTrue(AppHost.runUntil(() -> web.find("__API_BASE_URL__=\"https:\\/\\/localhost:8443\"") != null));
