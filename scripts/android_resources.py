@@ -23,10 +23,15 @@ def unpack_classes(aar, classes):
                             classes_jar.extract(entry, classes)
 
 
-def fix_values(text, macros):
-    """Rewrites what aapt v1 cannot read in a values file."""
+def inline_macros(text, macros):
+    """Puts each macro's value where it is used, as an element's text or an attribute."""
     for name, value in macros.items():
         text = text.replace("@macro/" + name + "<", value + "<").replace('"@macro/' + name + '"', '"' + value + '"')
+    return text
+
+
+def fix_values(text):
+    """Rewrites what aapt v1 cannot read in a values file."""
     text = re.sub(r"\s*<macro name=[^>]*>[^<]*</macro>", "", text)
     text = re.sub(r"<id name=", '<item type="id" name=', text)
     text = re.sub(r'<dimen name="([^"]*)">([^<]*%)</dimen>', r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
@@ -63,13 +68,11 @@ def fixed_res(res, destination):
                 shutil.copy(source_path, target_path)
                 continue
             with open(source_path, encoding="utf-8") as source:
-                text = source.read()
+                text = inline_macros(source.read(), macros)
             if folder.startswith("values"):
-                text = fix_values(text, macros)
+                text = fix_values(text)
             else:
                 text = text.replace('"@id/', '"@+id/')
-                for macro, value in macros.items():
-                    text = text.replace('"@macro/' + macro + '"', '"' + value + '"')
             with open(target_path, "w", encoding="utf-8") as target:
                 target.write(text)
 
