@@ -205,11 +205,12 @@ public final class ApiDomainManager {
           running = false;
           lastSelectionAt = System.currentTimeMillis();
         }
+        // A manual check that runs first is the first selection, so it ends the initial wait too.
+        initialSelectionComplete.countDown();
         if (!ok) {
           notifyUnavailable();
           return;
         }
-        currentDomain = domain;
         Listener activeListener = listener;
         final long activeListenerVersion = listenerVersion;
         if (activeListener != null) {
@@ -371,11 +372,12 @@ public final class ApiDomainManager {
    * which leaves select with no domain.
    */
   private String[] readApiDomains(Proxy proxy) {
+    HttpURLConnection connection = null;
     try {
       JSONObject config = readConfig();
       String remote = config.optString("remoteApiDomainsUrl", "").trim();
       if (!remote.isEmpty()) {
-        HttpURLConnection connection = (HttpURLConnection) new URL(remote).openConnection(proxy);
+        connection = (HttpURLConnection) new URL(remote).openConnection(proxy);
         connection.setConnectTimeout(1800);
         connection.setReadTimeout(2500);
         connection.setUseCaches(false);
@@ -387,13 +389,14 @@ public final class ApiDomainManager {
           while ((size = input.read(buffer)) != -1) output.write(buffer, 0, size);
           input.close();
           String[] parsed = parse(new String(output.toByteArray(), StandardCharsets.UTF_8));
-          connection.disconnect();
           if (parsed.length > 0) return parsed;
         }
-        connection.disconnect();
       }
     } catch (Exception error) {
       Log.w(TAG, "Remote API domain config unavailable", error);
+    } finally {
+      // Also closes the stream and socket when the read fails part way.
+      if (connection != null) connection.disconnect();
     }
     try {
       InputStream input = context.getAssets().open("public/api-domains.json");

@@ -279,13 +279,13 @@ public class MainActivity
             return;
         }
         try {
-            // "*" runs the script for every origin, not only the app page.
-            Set<String> allowAllOrigins = new LinkedHashSet<>();
-            allowAllOrigins.add("*");
+            // Limited to the app origin so other pages and frames do not receive the device id.
+            Set<String> appOrigin = new LinkedHashSet<>();
+            appOrigin.add("https://localhost");
             WebViewCompat.addDocumentStartJavaScript(
                 webView,
                 nativeDeviceIdScript(),
-                allowAllOrigins
+                appOrigin
             );
         } catch (Exception exception) {
             Log.w(TAG, "native device id injection failed", exception);

@@ -187,7 +187,7 @@ public final class NetworkCompatibilityManager {
     }
 
 
-    public void logStatus() {
+    public synchronized void logStatus() {
         if (connectivityManager == null) return;
         Network active = null;
         ProxyInfo proxy = null;
@@ -443,7 +443,7 @@ public final class NetworkCompatibilityManager {
             && Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (connectivityManager != null && callback != null) {
             try { connectivityManager.unregisterNetworkCallback(callback); }
             catch (RuntimeException e) { Log.w(TAG, "Unable to unregister network callback", e); }

@@ -86,6 +86,13 @@ public class ApiDomainManagerTest {
         assertEquals("unavailable", heard.get(0));
       }
       assertEquals("https://localhost:8444", manager.getSavedManualDomain());
+
+      // A manual domain checked before any automatic selection ends the wait for the first one.
+      ApiDomainManager fresh = new ApiDomainManager(AppHost.application(), AppHost.application().getNetworkCompatibilityManager());
+      fresh.retryNow("https://localhost:8444");
+      assertTrue(fresh.awaitInitialSelection(5000));
+      assertEquals("https://localhost:8444", fresh.getCurrentDomain());
+      fresh.stop();
     }
   }
 
