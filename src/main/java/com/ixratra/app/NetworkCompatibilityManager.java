@@ -11,8 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -20,7 +23,14 @@ import java.net.ProxySelector;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Watches the default network's VPN state and installs a process-wide proxy selector
@@ -53,7 +63,7 @@ public final class NetworkCompatibilityManager {
     private volatile int verifiedFallbackPort;
     private long verifiedFallbackAt;
     private final Object proxyReadyLock = new Object();
-    private final java.util.ArrayList<Runnable> proxyReadyCallbacks = new java.util.ArrayList<>();
+    private final ArrayList<Runnable> proxyReadyCallbacks = new ArrayList<>();
     private volatile boolean lastVpnActive;
     private volatile boolean vpnStateInitialized;
 
@@ -69,18 +79,18 @@ public final class NetworkCompatibilityManager {
     /** Reads the fallback proxy host and ports from public/network-config.json in the assets. */
     private void loadFallbackProxy(Context context) {
         try {
-            java.io.InputStream is = context.getAssets().open("public/network-config.json");
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+            InputStream is = context.getAssets().open("public/network-config.json");
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[2048];
             int read;
             while ((read = is.read(buffer)) != -1) output.write(buffer, 0, read);
             is.close();
-            org.json.JSONObject config = new org.json.JSONObject(new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+            JSONObject config = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
             fallbackProxyHost = config.optString("fallbackProxyHost", fallbackProxyHost).trim();
             fallbackProxyPort = config.optInt("fallbackProxyPort", fallbackProxyPort);
-            org.json.JSONArray ports = config.optJSONArray("fallbackProxyPorts");
+            JSONArray ports = config.optJSONArray("fallbackProxyPorts");
             if (ports != null && ports.length() > 0) {
-                java.util.ArrayList<Integer> validPorts = new java.util.ArrayList<>();
+                ArrayList<Integer> validPorts = new ArrayList<>();
                 for (int index = 0; index < ports.length(); index++) {
                     int port = ports.optInt(index, 0);
                     if (port > 0 && port <= 65535) validPorts.add(port);
@@ -91,7 +101,7 @@ public final class NetworkCompatibilityManager {
                 }
             }
             Log.i(TAG, "Fallback proxy configured: " + fallbackProxyHost + ":"
-                + java.util.Arrays.toString(fallbackProxyPorts));
+                + Arrays.toString(fallbackProxyPorts));
         } catch (Exception e) {
             Log.w(TAG, "Fallback proxy config unavailable", e);
         }
@@ -110,11 +120,11 @@ public final class NetworkCompatibilityManager {
     }
 
     private void markProxyReady(boolean ready) {
-        java.util.ArrayList<Runnable> tasks = null;
+        ArrayList<Runnable> tasks = null;
         synchronized (proxyReadyLock) {
             proxyReady = ready;
             if (ready && !proxyReadyCallbacks.isEmpty()) {
-                tasks = new java.util.ArrayList<>(proxyReadyCallbacks);
+                tasks = new ArrayList<>(proxyReadyCallbacks);
                 proxyReadyCallbacks.clear();
             }
         }
@@ -283,15 +293,15 @@ public final class NetworkCompatibilityManager {
                 String targetHost = uri == null ? null : uri.getHost();
                 if (targetHost == null || "localhost".equalsIgnoreCase(targetHost)
                         || "".equals(targetHost) || "::1".equals(targetHost)) {
-                    return java.util.Collections.singletonList(Proxy.NO_PROXY);
+                    return Collections.singletonList(Proxy.NO_PROXY);
                 }
                 Network currentNetwork = connectivityManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? connectivityManager.getActiveNetwork() : null;
                 boolean vpnActive = isVpnActive(currentNetwork);
                 if (vpnActive) {
-                    return java.util.Collections.singletonList(new Proxy(proxyTypeForPort(selectedPort), new InetSocketAddress(selectedHost, selectedPort)));
+                    return Collections.singletonList(new Proxy(proxyTypeForPort(selectedPort), new InetSocketAddress(selectedHost, selectedPort)));
                 }
-                return java.util.Collections.singletonList(Proxy.NO_PROXY);
+                return Collections.singletonList(Proxy.NO_PROXY);
             }
 
             @Override
@@ -385,7 +395,7 @@ public final class NetworkCompatibilityManager {
                 return port;
             }
             verifiedFallbackAt = now;
-            Log.w(TAG, "No usable fallback proxy on ports " + java.util.Arrays.toString(fallbackProxyPorts));
+            Log.w(TAG, "No usable fallback proxy on ports " + Arrays.toString(fallbackProxyPorts));
             return 0;
         }
     }
@@ -404,10 +414,10 @@ public final class NetworkCompatibilityManager {
             OutputStream output = socket.getOutputStream();
             String request = "CONNECT example.com:443 HTTP/1.1\r\n"
                 + "Host: example.com:443\r\n\r\n";
-            output.write(request.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            output.write(request.getBytes(StandardCharsets.US_ASCII));
             output.flush();
-            java.io.BufferedReader reader = new java.io.BufferedReader(
-                new java.io.InputStreamReader(socket.getInputStream(), java.nio.charset.StandardCharsets.US_ASCII));
+            BufferedReader reader = new BufferedReader(
+                new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
             String statusLine = reader.readLine();
             return statusLine != null
                 && statusLine.startsWith("HTTP/1.")
