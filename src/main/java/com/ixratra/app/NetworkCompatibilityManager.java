@@ -173,7 +173,7 @@ public final class NetworkCompatibilityManager {
             ? connectivityManager.getActiveNetwork() : null;
         lastVpnActive = isVpnActive(activeNetwork);
         vpnStateInitialized = true;
-        new Thread(this::logStatus, "NetworkCompatInit").start();
+        new Thread(this::updateProxySelection, "NetworkCompatInit").start();
     }
 
     private void changed() {
@@ -188,7 +188,7 @@ public final class NetworkCompatibilityManager {
                 ? connectivityManager.getActiveNetwork() : null;
             boolean vpnActive = isVpnActive(activeNetwork);
             if (vpnStateInitialized && vpnActive == lastVpnActive) return;
-            logStatus();
+            updateProxySelection();
             Listener currentListener = listener;
             if (currentListener != null) {
                 whenProxyReady(currentListener::onNetworkChanged);
@@ -197,7 +197,7 @@ public final class NetworkCompatibilityManager {
     }
 
 
-    public synchronized void logStatus() {
+    public synchronized void updateProxySelection() {
         if (connectivityManager == null) return;
         Network active = null;
         ProxyInfo proxy = null;

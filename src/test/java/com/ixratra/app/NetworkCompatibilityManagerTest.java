@@ -65,7 +65,7 @@ public class NetworkCompatibilityManagerTest {
     vpnIsUp();
     try (LocalProxy proxy = LocalProxy.start(10808)) {
       assertEquals(local(Proxy.Type.SOCKS, 10808), manager.getExplicitProxy());
-      manager.logStatus();
+      manager.updateProxySelection();
       ProxySelector selector = ProxySelector.getDefault();
       assertEquals(Collections.singletonList(Proxy.NO_PROXY), selector.select(URI.create("https://localhost/app")));
       assertEquals(Collections.singletonList(local(Proxy.Type.SOCKS, 10808)), selector.select(URI.create("https://api.example/rst")));
@@ -100,7 +100,7 @@ public class NetworkCompatibilityManagerTest {
   public void withoutVpnRequestsGoDirect() throws Exception {
     try (LocalProxy proxy = LocalProxy.start(10808)) {
       assertSame(Proxy.NO_PROXY, manager.getExplicitProxy());
-      manager.logStatus();
+      manager.updateProxySelection();
       assertSame(original, ProxySelector.getDefault());
     }
   }
