@@ -13,7 +13,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -218,7 +217,7 @@ public final class ApiDomainManager {
             () -> {
               if (
                 listener == activeListener &&
-                this.listenerVersion == activeListenerVersion &&
+                listenerVersion == activeListenerVersion &&
                 selectionGeneration == selectionId
               ) {
                 activeListener.onApiDomainChanged(domain);
@@ -276,8 +275,7 @@ public final class ApiDomainManager {
           // Probes share the 18-thread pool with this task. Each probe is bounded by its 1800 ms
           // connect and read timeouts, which bounds future.get.
           for (String domain : domains) {
-            Callable<String> task = () -> probe(domain, proxy);
-            results.add(executor.submit(task));
+            results.add(executor.submit(() -> probe(domain, proxy)));
           }
           long bestLatency = Long.MAX_VALUE;
           for (Future<String> future : results) {
@@ -317,7 +315,7 @@ public final class ApiDomainManager {
               () -> {
                 if (
                   listener == activeListener &&
-                  this.listenerVersion == activeListenerVersion &&
+                  listenerVersion == activeListenerVersion &&
                   selectionGeneration == selectionId
                 ) {
                   activeListener.onApiDomainUnavailable();
@@ -328,7 +326,7 @@ public final class ApiDomainManager {
             () -> {
               if (
                 listener == activeListener &&
-                this.listenerVersion == activeListenerVersion &&
+                listenerVersion == activeListenerVersion &&
                 selectionGeneration == selectionId
               ) {
                 activeListener.onApiDomainChanged(result);

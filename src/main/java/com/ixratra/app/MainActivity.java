@@ -251,7 +251,7 @@ public class MainActivity
 
     private void showAndroidVersionNotice() {
         // Notice shown only below API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return;
         }
         String version = "Android " + Build.VERSION.RELEASE;
