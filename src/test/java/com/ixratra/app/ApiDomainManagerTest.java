@@ -3,14 +3,10 @@ package com.ixratra.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.ixratra.stubs.ApiServer;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -101,19 +97,13 @@ public class ApiDomainManagerTest {
     try (ApiServer server = ApiServer.start("8443")) {
       manager.schedule();
       manager.schedule();
-      idleAndWait(1900);
+      AppHost.idleAndWait(1900);
       assertTrue(heard.isEmpty());
       assertTrue(AppHost.runUntil(() -> !heard.isEmpty()));
       manager.schedule();
-      idleAndWait(3000);
+      AppHost.idleAndWait(3000);
       assertEquals(Collections.singletonList("https://localhost:8443"), heard);
     }
-  }
-
-  private static void idleAndWait(long millis) throws InterruptedException {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    Thread.sleep(500);
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test

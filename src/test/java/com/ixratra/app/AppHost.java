@@ -69,6 +69,13 @@ final class AppHost {
     return true;
   }
 
+  /** Runs the main looper's clock on by the given time, lets background threads work, then drains it. */
+  static void idleAndWait(long millis) throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    Thread.sleep(500);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** The shown view whose text is exactly the given text, or null. */
   static TextView findText(View view, String text) {
     if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {

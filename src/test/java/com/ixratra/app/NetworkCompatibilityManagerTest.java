@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 
 import com.ixratra.stubs.LocalProxy;
 
@@ -20,7 +19,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
@@ -115,16 +113,12 @@ public class NetworkCompatibilityManagerTest {
       for (int change = 0; change < 3; change++) {
         callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), capabilities);
       }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-      Thread.sleep(300);
-      shadowOf(Looper.getMainLooper()).idle();
+      AppHost.idleAndWait(1900);
       assertEquals(0, heard[0]);
       assertTrue(AppHost.runUntil(() -> heard[0] > 0));
       assertEquals(Collections.singletonList(local(Proxy.Type.SOCKS, 10808)),
         ProxySelector.getDefault().select(URI.create("https://api.example/")));
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-      Thread.sleep(300);
-      shadowOf(Looper.getMainLooper()).idle();
+      AppHost.idleAndWait(3000);
       assertEquals(1, heard[0]);
     }
   }
